@@ -1,8 +1,8 @@
 /*
  * STAND-IN for the GL10 that a device's GL thread hands the renderer: nothing here draws. Every
- * call answers a plain default; glGenTextures hands out new texture names, and the draws since the
- * last glClear (every screen clears first, so after a frame: that frame's draws) are counted. Used
- * by the start command and the tests.
+ * call answers a plain default; glGenTextures hands out new texture names; the names deleted are
+ * counted, and so are the draws since the last glClear (every screen clears first, so after a
+ * frame: that frame's draws). Used by the start command and the tests.
  */
 package com.zendavik.bombthebox;
 
@@ -19,6 +19,7 @@ public class GLStandIn implements InvocationHandler {
 
 	/** Texture names handed out so far; the last name given is this count. */
 	public int textures = 0;
+	public int deleted = 0;
 	public int draws = 0;
 
 	@Override
@@ -29,6 +30,9 @@ public class GLStandIn implements InvocationHandler {
 			for (int i = 0; i < (Integer) args[0]; i++) {
 				names[(Integer) args[2] + i] = ++textures;
 			}
+			break;
+		case "glDeleteTextures":
+			deleted += (Integer) args[0];
 			break;
 		case "glClear":
 			draws = 0;

@@ -337,6 +337,17 @@ public class MenuScreen implements GameScreen {
 	}
 
 	public void dispose() {
+		// Frees the GL textures and meshes created in the constructor.
+		backgroundTexture.dispose();
+		for (Texture[] textures : boxTexture) {
+			textures[0].dispose();
+			textures[1].dispose();
+		}
+		endlessModeTexture.dispose();
+		arrowTexture.dispose();
+		backgroundMesh.dispose();
+		boxMesh.dispose();
+		endlessModeMesh.dispose();
 	}
 
 	@Override

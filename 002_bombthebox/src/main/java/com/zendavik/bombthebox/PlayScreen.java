@@ -1941,5 +1941,21 @@ public class PlayScreen implements GameScreen, Serializable {
 
     @Override
     public void dispose() {
+        // Frees the GL textures and meshes created in the constructor.
+        backgroundTexture.dispose();
+        textTexture.dispose();
+        explosionTexture.dispose();
+        for ( Texture texture : boxTexture ) {
+            texture.dispose();
+        }
+        for ( Texture texture : congratulationTexture ) {
+            texture.dispose();
+        }
+        for ( Mesh mesh : textMesh ) {
+            mesh.dispose();
+        }
+        backgroundMesh.dispose();
+        boxMesh.dispose();
+        explosionMesh.dispose();
     }
 }

@@ -150,6 +150,8 @@ public class JobsTest {
 		ps.finished = true;
 		host.tap(240, 420);
 		assertTrue(host.activity.screen instanceof MenuScreen);
+		// every screen left has freed its textures; the new menu holds 55
+		assertEquals(host.gl.textures - 55, host.gl.deleted);
 	}
 
 	@Test
