@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -54,7 +53,6 @@ class Host {
 			lastToast = toast;
 			System.out.println("[toast] " + toastText());
 		}
-		SystemClock.sleep(0);
 		try {
 			Thread.sleep(33);
 		} catch (InterruptedException e) {

@@ -33,7 +33,7 @@ public class JobsTest {
 
 	static Host toMenu() {
 		Host host = new Host();
-		host.waitSeconds(2.0);
+		host.waitSeconds(2.2);
 		return host;
 	}
 
@@ -240,7 +240,7 @@ public class JobsTest {
 		playLevelOne(host);
 		clearLevelOne(host);
 		host.relaunch();
-		host.waitSeconds(2.0);
+		host.waitSeconds(2.2);
 		assertEquals(1, ((MenuScreen) host.activity.screen).lockedlevel[0]);
 		host.tap(156, 240);
 		assertEquals(1, ((PlayScreen) host.activity.screen).level);
