@@ -89,8 +89,10 @@ class Host {
 		tap(60 * c + 30, 652 - 60 * r);
 	}
 
-	void pause() {
+	/** To the background for the given time, then back. */
+	void pause(long millis) throws InterruptedException {
 		controller.pause().stop();
+		Thread.sleep(millis);
 		controller.restart().start().resume();
 		makeSurface();
 	}
@@ -125,10 +127,19 @@ class Host {
 					+ (int) (ps.playTime + ps.endlessbonus) + ", best " + ps.endlessscore);
 		}
 		s.append(", boxes " + ps.boxes.size() + (ps.finished ? ", finished" : ""));
+		String board = board(ps);
 		for (int y = 9; y >= 0; y--) {
-			s.append("\n  ");
+			s.append("\n  ").append(board, y * 8, y * 8 + 8);
+		}
+		return s.toString();
+	}
+
+	/** The board as 10 rows of 8 cells, bottom row first: the box type, or '.' for an empty cell. */
+	static String board(PlayScreen ps) {
+		StringBuilder s = new StringBuilder();
+		for (int y = 0; y < 10; y++) {
 			for (int x = 0; x < 8; x++) {
-				s.append(ps.field[x][y][1] == 1 ? String.valueOf(ps.field[x][y][0]) : ".");
+				s.append(ps.field[x][y][1] == 1 ? (char) ('0' + ps.field[x][y][0]) : '.');
 			}
 		}
 		return s.toString();

@@ -21,16 +21,6 @@ import org.robolectric.shadows.ShadowVibrator;
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 
-	static String board(PlayScreen ps) {
-		StringBuilder s = new StringBuilder();
-		for (int y = 0; y < 10; y++) {
-			for (int x = 0; x < 8; x++) {
-				s.append(ps.field[x][y][1] == 1 ? (char) ('0' + ps.field[x][y][0]) : '.');
-			}
-		}
-		return s.toString();
-	}
-
 	static Host toMenu() {
 		Host host = new Host();
 		host.waitSeconds(2.2);
@@ -98,12 +88,12 @@ public class JobsTest {
 	public void clearingALevelWithinTheLimitUnlocksTheNext() {
 		Host host = toMenu();
 		PlayScreen ps = playLevelOne(host);
-		assertEquals("..3000....0111....1222....2333....3.....", board(ps).substring(0, 40));
+		assertEquals("..3000....0111....1222....2333....3.....", Host.board(ps).substring(0, 40));
 		host.tapBox(2, 0);
 		assertEquals(1, ps.moves);
 		assertEquals(16, ps.boxes.size());
 		assertFalse(ps.explosions.isEmpty());
-		assertEquals("..0000....1111....2222....3333..........", board(ps).substring(0, 40));
+		assertEquals("..0000....1111....2222....3333..........", Host.board(ps).substring(0, 40));
 		for (int i = 0; i < 4; i++) {
 			host.tapBox(3, 0);
 		}
@@ -117,21 +107,21 @@ public class JobsTest {
 	public void restartAndUndo() {
 		Host host = toMenu();
 		PlayScreen ps = playLevelOne(host);
-		String start = board(ps);
+		String start = Host.board(ps);
 		host.tapBox(2, 0);
-		String afterOne = board(ps);
+		String afterOne = Host.board(ps);
 		host.tapBox(3, 0);
 		host.tap(400, 770);
 		assertEquals(1, ps.moves);
-		assertEquals(afterOne, board(ps));
+		assertEquals(afterOne, Host.board(ps));
 		assertEquals(16, ps.boxes.size());
 		host.tap(400, 770);
 		assertEquals(0, ps.moves);
-		assertEquals(start, board(ps));
+		assertEquals(start, Host.board(ps));
 		host.tapBox(3, 0);
 		host.tap(400, 720);
 		assertEquals(0, ps.moves);
-		assertEquals(start, board(ps));
+		assertEquals(start, Host.board(ps));
 		assertTrue(ps.history.isEmpty());
 	}
 
@@ -198,16 +188,16 @@ public class JobsTest {
 	}
 
 	@Test
-	public void aLevelCarriesOnAfterPauseAndResume() {
+	public void aLevelCarriesOnAfterPauseAndResume() throws Exception {
 		Host host = toMenu();
 		PlayScreen ps = playLevelOne(host);
 		host.tapBox(2, 0);
-		String board = board(ps);
-		host.pause();
+		String board = Host.board(ps);
+		host.pause(0);
 		PlayScreen resumed = (PlayScreen) host.activity.screen;
 		assertNotSame(ps, resumed);
 		assertTrue(host.gl.textures > 0);
-		assertEquals(board, board(resumed));
+		assertEquals(board, Host.board(resumed));
 		assertEquals(1, resumed.moves);
 		assertEquals(5, resumed.maxmoves);
 		host.waitSeconds(0.5);
@@ -221,16 +211,13 @@ public class JobsTest {
 		host.tap(240, 716);
 		host.waitSeconds(0.5);
 		PlayScreen ps = (PlayScreen) host.activity.screen;
-		String board = board(ps);
-		host.controller.pause().stop();
-		Thread.sleep(1500);
-		host.controller.restart().start().resume();
-		host.makeSurface();
+		String board = Host.board(ps);
+		host.pause(1500);
 		host.frame();
 		PlayScreen resumed = (PlayScreen) host.activity.screen;
 		assertEquals(1, resumed.mode);
 		assertNotSame(ps, resumed);
-		assertEquals(board, board(resumed));
+		assertEquals(board, Host.board(resumed));
 		assertTrue(resumed.playTime - ps.playTime < 0.5f);
 	}
 

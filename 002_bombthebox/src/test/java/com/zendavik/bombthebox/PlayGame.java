@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PlayGame {
 
 	@Test
-	public void play() {
+	public void play() throws Exception {
 		Host host = new Host();
 		System.out.println("launch: " + host.describe());
 		for (String token : System.getProperty("actions", "wait:2").trim().split("\\s+")) {
@@ -26,7 +26,7 @@ public class PlayGame {
 				host.tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
 				break;
 			case "pause":
-				host.pause();
+				host.pause(0);
 				break;
 			case "yes":
 			case "no":

@@ -68,8 +68,8 @@ public class RulesTest {
 		ps.field[2][2][0] = 0; // an empty cell that still has the colour
 		ps.combo = 0;
 		ps.checkFields(0, 0);
-		assertEquals("..10....", JobsTest.board(ps).substring(0, 8));
-		assertEquals("1.......", JobsTest.board(ps).substring(8, 16));
+		assertEquals("..10....", Host.board(ps).substring(0, 8));
+		assertEquals("1.......", Host.board(ps).substring(8, 16));
 		assertEquals(1, ps.field[2][3][1]);
 		assertEquals(4, ps.combo);
 		assertEquals(4, ps.explosions.size());
@@ -81,7 +81,7 @@ public class RulesTest {
 		PlayScreen ps = play(0, 0);
 		setBoard(ps, "........", "1.......", "........", "........", "2.......", "........", "3.......");
 		ps.correctFields();
-		assertEquals("1.......2.......3.......", JobsTest.board(ps).substring(0, 24));
+		assertEquals("1.......2.......3.......", Host.board(ps).substring(0, 24));
 		assertEquals(48, ps.field[0][2][2]);
 		for (int y = 3; y < 10; y++) {
 			assertEquals(-1, ps.field[0][y][0]);
@@ -121,10 +121,10 @@ public class RulesTest {
 	@Test
 	public void undoWithNoHistoryChangesNothing() {
 		PlayScreen ps = play(0, 0);
-		String board = JobsTest.board(ps);
+		String board = Host.board(ps);
 		tap(ps, 400, 770);
 		assertEquals(0, ps.moves);
-		assertEquals(board, JobsTest.board(ps));
+		assertEquals(board, Host.board(ps));
 	}
 
 	@Test
@@ -175,7 +175,7 @@ public class RulesTest {
 		// columns 0-2 of rows 0-2, less the empty cell
 		assertEquals(8, ps.endlessbonus);
 		assertEquals(10, ps.moves);
-		assertEquals("10101010", JobsTest.board(ps).substring(0, 8));
+		assertEquals("10101010", Host.board(ps).substring(0, 8));
 		assertEquals(3 + 0 * 8, ps.field[3][0][2]);
 		assertEquals(0, ps.field[0][2][1]);
 	}
