@@ -3,6 +3,8 @@ package com.zendavik.bombthebox;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -15,6 +17,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.facebook.android.Facebook;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -145,6 +150,13 @@ public class GameActivity extends Activity implements GLSurfaceView.Renderer {
 
 	public int getViewportHeight() {
 		return viewportHeight;
+	}
+
+	/** Decodes an image of the assets, and closes the stream it was read from. */
+	public Bitmap decodeAsset(String path) throws IOException {
+		try (InputStream in = getAssets().open(path)) {
+			return BitmapFactory.decodeStream(in);
+		}
 	}
 
 	public void vibrate(int ms) {

@@ -1,7 +1,6 @@
 package com.zendavik.bombthebox;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.opengl.GLU;
 
 import java.io.IOException;
@@ -83,8 +82,7 @@ public class MenuScreen implements GameScreen {
 		endlessModeMesh.vertex(-0.48f, -0.24f * vratio, 0);
 		
 		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(activity.getAssets()
-					.open("menu_screen_blank.jpg"));
+			Bitmap bitmap = activity.decodeAsset("menu_screen_blank.jpg");
 
 			backgroundTexture = new Texture(gl, bitmap,
 					Texture.TextureFilter.MipMap,
@@ -101,7 +99,7 @@ public class MenuScreen implements GameScreen {
 			
 			for(int i = 0 ;i<25;i++)
 			{
-				bitmap = BitmapFactory.decodeStream(activity.getAssets().open("button/1/"+(i+1)+".png"));
+				bitmap = activity.decodeAsset("button/1/"+(i+1)+".png");
 
 				boxTexture[i][0] = new Texture(gl, bitmap,
 						Texture.TextureFilter.MipMap,
@@ -112,7 +110,7 @@ public class MenuScreen implements GameScreen {
 				bitmap.recycle();
 			}
 			
-			bitmap = BitmapFactory.decodeStream(activity.getAssets().open("button/1/lock.png"));
+			bitmap = activity.decodeAsset("button/1/lock.png");
 			
 			boxTexture[25][0] = new Texture(gl, bitmap,
 					Texture.TextureFilter.MipMap,
@@ -125,7 +123,7 @@ public class MenuScreen implements GameScreen {
 			
 			for(int i = 0 ;i<25;i++)
 			{
-				bitmap = BitmapFactory.decodeStream(activity.getAssets().open("button/2/"+(i+1)+".png"));
+				bitmap = activity.decodeAsset("button/2/"+(i+1)+".png");
 
 				boxTexture[i][1] = new Texture(gl, bitmap,
 						Texture.TextureFilter.MipMap,
@@ -136,7 +134,7 @@ public class MenuScreen implements GameScreen {
 				bitmap.recycle();
 			}
 			
-			bitmap = BitmapFactory.decodeStream(activity.getAssets().open("button/2/lock.png"));
+			bitmap = activity.decodeAsset("button/2/lock.png");
 			
 			boxTexture[25][1] = new Texture(gl, bitmap,
 					Texture.TextureFilter.MipMap,
@@ -146,7 +144,7 @@ public class MenuScreen implements GameScreen {
 
 			bitmap.recycle();
 						
-			bitmap = BitmapFactory.decodeStream(activity.getAssets().open("button/endless.png"));
+			bitmap = activity.decodeAsset("button/endless.png");
 
 			endlessModeTexture = new Texture(gl, bitmap,
 					Texture.TextureFilter.MipMap,
@@ -156,7 +154,7 @@ public class MenuScreen implements GameScreen {
 
 			bitmap.recycle();
 			
-			bitmap = BitmapFactory.decodeStream(activity.getAssets().open("button/arrow.png"));
+			bitmap = activity.decodeAsset("button/arrow.png");
 
 			arrowTexture = new Texture(gl, bitmap,
 					Texture.TextureFilter.MipMap,

@@ -3,7 +3,6 @@ package com.zendavik.bombthebox;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.opengl.GLU;
 import android.os.Bundle;
 import android.util.Log;
@@ -201,9 +200,9 @@ public class PlayScreen implements GameScreen, Serializable {
             Bitmap bitmap;
             // mode is already decided here, and it picks the background image.
             if ( mode == 0 ) {
-                bitmap = BitmapFactory.decodeStream( activity.getAssets().open( "screen_gameplay0.jpg" ) );
+                bitmap = activity.decodeAsset( "screen_gameplay0.jpg" );
             } else {
-                bitmap = BitmapFactory.decodeStream( activity.getAssets().open( "screen_gameplay1.jpg" ) );
+                bitmap = activity.decodeAsset( "screen_gameplay1.jpg" );
             }
             // Each bitmap is recycled right after its Texture is built, so Texture must be done
             // with the pixels by then.
@@ -211,50 +210,50 @@ public class PlayScreen implements GameScreen, Serializable {
                     TextureWrap.ClampToEdge );
             bitmap.recycle();
 
-            bitmap = BitmapFactory.decodeStream( activity.getAssets().open( "text.png" ) );
+            bitmap = activity.decodeAsset( "text.png" );
             textTexture = new Texture( gl, bitmap, TextureFilter.MipMap, TextureFilter.Nearest, TextureWrap.ClampToEdge,
                     TextureWrap.ClampToEdge );
             bitmap.recycle();
 
             boxTexture = new Texture[5];
-            bitmap = BitmapFactory.decodeStream( activity.getAssets().open( "box1.png" ) );
+            bitmap = activity.decodeAsset( "box1.png" );
             boxTexture[0] = new Texture( gl, bitmap, TextureFilter.MipMap, TextureFilter.Nearest, TextureWrap.ClampToEdge,
                     TextureWrap.ClampToEdge );
             bitmap.recycle();
-            bitmap = BitmapFactory.decodeStream( activity.getAssets().open( "box2.png" ) );
+            bitmap = activity.decodeAsset( "box2.png" );
             boxTexture[1] = new Texture( gl, bitmap, TextureFilter.MipMap, TextureFilter.Nearest, TextureWrap.ClampToEdge,
                     TextureWrap.ClampToEdge );
             bitmap.recycle();
-            bitmap = BitmapFactory.decodeStream( activity.getAssets().open( "box3.png" ) );
+            bitmap = activity.decodeAsset( "box3.png" );
             boxTexture[2] = new Texture( gl, bitmap, TextureFilter.MipMap, TextureFilter.Nearest, TextureWrap.ClampToEdge,
                     TextureWrap.ClampToEdge );
             bitmap.recycle();
-            bitmap = BitmapFactory.decodeStream( activity.getAssets().open( "box4.png" ) );
+            bitmap = activity.decodeAsset( "box4.png" );
             boxTexture[3] = new Texture( gl, bitmap, TextureFilter.MipMap, TextureFilter.Nearest, TextureWrap.ClampToEdge,
                     TextureWrap.ClampToEdge );
             bitmap.recycle();
-            bitmap = BitmapFactory.decodeStream( activity.getAssets().open( "box_sp1.png" ) );
+            bitmap = activity.decodeAsset( "box_sp1.png" );
             boxTexture[4] = new Texture( gl, bitmap, TextureFilter.MipMap, TextureFilter.Nearest, TextureWrap.ClampToEdge,
                     TextureWrap.ClampToEdge );
             bitmap.recycle();
 
-            bitmap = BitmapFactory.decodeStream( activity.getAssets().open( "explode.png" ) );
+            bitmap = activity.decodeAsset( "explode.png" );
             explosionTexture = new Texture( gl, bitmap, TextureFilter.MipMap, TextureFilter.Linear, TextureWrap.ClampToEdge,
                     TextureWrap.ClampToEdge );
             bitmap.recycle();
 
             congratulationTexture = new Texture[3];
-            bitmap = BitmapFactory.decodeStream( activity.getAssets().open( "congratulation.png" ) );
+            bitmap = activity.decodeAsset( "congratulation.png" );
             congratulationTexture[0] = new Texture( gl, bitmap, TextureFilter.MipMap, TextureFilter.Linear,
                     TextureWrap.ClampToEdge, TextureWrap.ClampToEdge );
             bitmap.recycle();
 
-            bitmap = BitmapFactory.decodeStream( activity.getAssets().open( "newscore.png" ) );
+            bitmap = activity.decodeAsset( "newscore.png" );
             congratulationTexture[1] = new Texture( gl, bitmap, TextureFilter.MipMap, TextureFilter.Linear,
                     TextureWrap.ClampToEdge, TextureWrap.ClampToEdge );
             bitmap.recycle();
 
-            bitmap = BitmapFactory.decodeStream( activity.getAssets().open( "again.png" ) );
+            bitmap = activity.decodeAsset( "again.png" );
             congratulationTexture[2] = new Texture( gl, bitmap, TextureFilter.MipMap, TextureFilter.Linear,
                     TextureWrap.ClampToEdge, TextureWrap.ClampToEdge );
             bitmap.recycle();
@@ -1380,7 +1379,9 @@ public class PlayScreen implements GameScreen, Serializable {
                         x = tmpi[0];
                         y = tmpi[1];
 
-                        if ( x < 8 && x >= 0 && y < 10 && y >= 0 && gameStart < System.currentTimeMillis() - 500
+                        // Once the game is over the board stays as it ended, so the score
+                        // that was saved and shown stays too.
+                        if ( !finished && x < 8 && x >= 0 && y < 10 && y >= 0 && gameStart < System.currentTimeMillis() - 500
                                 && activity.touchY < activity.getViewportHeight() * 0.87f && field[x][y][1] == 1 ) {
 
                             // Type 4 is the special box. It clears its 5 by 5 surroundings instead
@@ -1400,8 +1401,11 @@ public class PlayScreen implements GameScreen, Serializable {
                             } else {
                                 combo = 0;
                                 // Each ordinary tap costs one move in endless mode, where moves
-                                // works as a budget rather than a count.
-                                moves--;
+                                // works as a budget rather than a count. A box still sliding to
+                                // its row is not taken by checkFields, so that tap costs nothing.
+                                if ( checkboxPosition( field[x][y][2] ) ) {
+                                    moves--;
+                                }
                                 checkFields( x, y );
                                 correctFields();
                                 // combo here counts only destroyBox calls, one per box removed. It

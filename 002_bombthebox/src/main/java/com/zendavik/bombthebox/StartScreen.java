@@ -1,7 +1,6 @@
 package com.zendavik.bombthebox;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.opengl.GLU;
 import android.util.Log;
 
@@ -40,8 +39,7 @@ public class StartScreen implements GameScreen {
 		Log.d("Debug", "startscreen height: "+activity.getViewportHeight());
 
 		try {
-			Bitmap bitmap = BitmapFactory
-					.decodeStream(activity.getAssets().open("screen_start.jpg"));
+			Bitmap bitmap = activity.decodeAsset("screen_start.jpg");
 
 			backgroundTexture = new Texture(gl, bitmap,
 					Texture.TextureFilter.MipMap,

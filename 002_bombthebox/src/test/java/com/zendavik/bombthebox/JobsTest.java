@@ -153,6 +153,11 @@ public class JobsTest {
 		int score = (int) ps.playTime + ps.endlessbonus;
 		assertTrue(score > 5);
 		assertEquals(score, host.activity.settings.getInt("endlessscore", 0));
+		// the board behind the end overlay takes no more taps
+		int boxes = ps.boxes.size();
+		host.tapBox(0, 0);
+		assertEquals(boxes, ps.boxes.size());
+		assertEquals(0, ps.moves);
 		host.tap(240, 490);
 		assertFalse(ps.finished);
 		assertEquals(score, ps.endlessscore);
