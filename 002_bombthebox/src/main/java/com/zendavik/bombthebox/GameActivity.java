@@ -11,7 +11,6 @@ import android.os.Vibrator;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -64,14 +63,14 @@ public class GameActivity extends Activity implements GLSurfaceView.Renderer {
 
 		facebook = new Facebook(getPackageName());
 		View layout = LayoutInflater.from(this).inflate(R.layout.toast_layout,
-				(ViewGroup) findViewById(R.id.toast_layout_root));
+				findViewById(R.id.toast_layout_root));
 		((ImageView) layout.findViewById(R.id.image)).setImageResource(R.raw.facebook);
 		((TextView) layout.findViewById(R.id.text)).setText("Posted on your wall");
 		facebookToast = new Toast(getApplicationContext());
 		facebookToast.setDuration(Toast.LENGTH_SHORT);
 		facebookToast.setView(layout);
 
-		glSurface = (GLSurfaceView) findViewById(R.id.glSurface);
+		glSurface = findViewById(R.id.glSurface);
 		glSurface.setRenderer(this);
 		glSurface.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {

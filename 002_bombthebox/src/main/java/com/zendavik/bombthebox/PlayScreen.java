@@ -50,7 +50,7 @@ public class PlayScreen implements GameScreen, Serializable {
         // This is the aspect ratio, width over height. Multiplying clip-space heights by it keeps
         // quads square on screen: a 0.12 half-width covers 0.06 * width pixels, and a 0.12 * scale
         // half-height covers the same.
-        float scale = (float) width / (float) height;
+        float scale = (float) width / height;
 
         // boxes
         boxMesh = new Mesh( gl, 4, false, true, false );
@@ -1081,7 +1081,7 @@ public class PlayScreen implements GameScreen, Serializable {
      */
     public void destroyBox( int id ) {
         for ( int i = 0; i < boxes.size(); i++ ) {
-            Box box = (Box) boxes.get( i );
+            Box box = boxes.get( i );
             if ( box.id == id ) {
                 boxes.remove( i );
                 explosions.add( new Explosion( box.position ) );
@@ -1092,7 +1092,7 @@ public class PlayScreen implements GameScreen, Serializable {
 
     private boolean checkboxPosition( int id ) {
         for ( int i = 0; i < boxes.size(); i++ ) {
-            Box box = (Box) boxes.get( i );
+            Box box = boxes.get( i );
             if ( box.id == id ) {
                 // This is an exact float comparison, so a box counts as settled only when its y
                 // equals its target y.
@@ -1106,7 +1106,7 @@ public class PlayScreen implements GameScreen, Serializable {
 
     public Vector getboxPosition( int id ) {
         for ( int i = 0; i < boxes.size(); i++ ) {
-            Box box = (Box) boxes.get( i );
+            Box box = boxes.get( i );
             if ( box.id == id ) {
                 return box.position;
             }
@@ -1117,7 +1117,7 @@ public class PlayScreen implements GameScreen, Serializable {
 
     public void setnewbxposition( int id, int x, int y ) {
         for ( int i = 0; i < boxes.size(); i++ ) {
-            Box box = (Box) boxes.get( i );
+            Box box = boxes.get( i );
             if ( box.id == id ) {
                 // Same cell-to-clip mapping as the spawn code. x = -1 + x * 0.25 + 0.125 gives
                 // -0.875 to 0.875 over 8 columns, and y = -0.63 + y * 0.15 gives -0.63 to 0.72
@@ -1172,13 +1172,13 @@ public class PlayScreen implements GameScreen, Serializable {
         int tmpid = -1;
         for ( int i = 0; i < boxes.size(); i++ ) {
             float d = .125f;
-            Box box = (Box) boxes.get( i );
+            Box box = boxes.get( i );
             // Box centres are in clip space (-1 to 1), and (p + 1) / 2 * size turns them into
             // pixels. On a 480 pixel wide view, the box in column 0 (centre -0.875) spans pixels 0
             // to 60.
             if ( ( box.position.x - d + 1 ) / 2 * activity.getViewportWidth() < activity.touchX
                     && ( box.position.x + d + 1 ) / 2 * activity.getViewportWidth() > activity.touchX ) {
-                float scale = (float) activity.getViewportWidth() / (float) activity.getViewportHeight();
+                float scale = (float) activity.getViewportWidth() / activity.getViewportHeight();
 
                 // Touch y is measured from the top of the screen while clip y grows upward, so it
                 // is flipped with height - touchY. The half-height is multiplied by the aspect
@@ -1597,14 +1597,14 @@ public class PlayScreen implements GameScreen, Serializable {
 
     private void updateBoxes( float delta ) {
         for ( int i = 0; i < boxes.size(); i++ ) {
-            Box box = (Box) boxes.get( i );
+            Box box = boxes.get( i );
             box.update( delta );
         }
     }
 
     private void updateExplosions( float delta ) {
         for ( int i = 0; i < explosions.size(); i++ ) {
-            Explosion explosion = (Explosion) explosions.get( i );
+            Explosion explosion = explosions.get( i );
             explosion.update( delta );
             // Explosions live for one second, over which the 16-frame sheet plays once.
             if ( explosion.aliveTime > 1.0f ) {
@@ -1618,7 +1618,7 @@ public class PlayScreen implements GameScreen, Serializable {
         gl.glBlendFunc( GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA );
         explosionTexture.bind();
         for ( int i = 0; i < explosions.size(); i++ ) {
-            Explosion explosion = (Explosion) explosions.get( i );
+            Explosion explosion = explosions.get( i );
             gl.glPushMatrix();
             gl.glTranslatef( explosion.position.x, explosion.position.y, 0 );
             // The mesh holds 16 quads of 4 vertices. aliveTime from 0 to 1 picks frame
@@ -1784,7 +1784,7 @@ public class PlayScreen implements GameScreen, Serializable {
 
     private void renderBoxs( GL10 gl ) {
         for ( int i = 0; i < boxes.size(); i++ ) {
-            Box box = (Box) boxes.get( i );
+            Box box = boxes.get( i );
 
             // Boxes flagged for blinking are tinted red, in endless mode only.
             if ( box.doBlink && box.blink && mode == 1 ) {
