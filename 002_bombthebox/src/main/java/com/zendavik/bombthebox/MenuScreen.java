@@ -268,7 +268,7 @@ public class MenuScreen implements GameScreen {
 				gl.glPushMatrix();
 				gl.glTranslatef(-1 + j * 0.35f + 0.3f, 0.40f - i * 0.225f, 0);
 				gl.glScalef(1,1,1);
-				int ID = (i + 0) * 5 + j;
+				int ID = i * 5 + j;
 				
 				// Levels beyond the unlocked index show the lock texture stored at row 25.
 				if(ID>lockedlevel[menupage])

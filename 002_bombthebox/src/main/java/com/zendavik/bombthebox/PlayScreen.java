@@ -87,7 +87,6 @@ public class PlayScreen implements GameScreen, Serializable {
         }
 
         // text and digits
-        int ani = 0;
         textMesh = new Mesh[13];
         // Digits 0 to 9 come from a 5 by 5 grid of 0.2 cells in text.png: 0 to 4 on grid row 2 and
         // 5 to 9 on grid row 3. The array index equals the digit, which renderText relies on.
@@ -140,13 +139,13 @@ public class PlayScreen implements GameScreen, Serializable {
             float y = 0.1f;
 
             textMesh[i] = new Mesh( gl, 4, false, true, false );
-            textMesh[i].texCoord( u * .2f, v * .2f + ani );
+            textMesh[i].texCoord( u * .2f, v * .2f );
             textMesh[i].vertex( -x, y * scale, 0 );
-            textMesh[i].texCoord( (u + 1) * .2f, v * .2f + ani );
+            textMesh[i].texCoord( (u + 1) * .2f, v * .2f );
             textMesh[i].vertex( x, y * scale, 0 );
-            textMesh[i].texCoord( (u + 1) * .2f, (v + 1) * .2f + ani );
+            textMesh[i].texCoord( (u + 1) * .2f, (v + 1) * .2f );
             textMesh[i].vertex( x, -y * scale, 0 );
-            textMesh[i].texCoord( u * .2f, (v + 1) * .2f + ani );
+            textMesh[i].texCoord( u * .2f, (v + 1) * .2f );
             textMesh[i].vertex( -x, -y * scale, 0 );
         }
 
@@ -1232,8 +1231,6 @@ public class PlayScreen implements GameScreen, Serializable {
                     if ( button[2].checktouch( activity.touchX, activity.touchY ) ) {
                         int index = history.size() - 1;
                         if ( index >= 0 ) {
-                            field = new int[8][10][3];
-                            boxes = new ArrayList<Box>();
                             field = history.get( index ).field;
                             boxes = history.get( index ).boxes;
                             // The move is taken back too, so an undone move does not count against
