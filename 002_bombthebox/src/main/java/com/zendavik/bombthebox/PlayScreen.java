@@ -1664,25 +1664,25 @@ public class PlayScreen implements GameScreen, Serializable {
         gl.glPopMatrix();
 
         String tmp = String.valueOf( level + 1 );
-        char[] test = tmp.toCharArray();
+        char[] digits = tmp.toCharArray();
 
         gl.glPushMatrix();
         gl.glTranslatef( 0.79f, 0.93f, 0 );
         // Digit characters are turned back into mesh indexes through their string value. Only the
         // first two digits of level + 1 are drawn.
-        textMesh[Integer.valueOf( String.valueOf( test[0] ) )].render( PrimitiveType.TriangleFan );
+        textMesh[Integer.valueOf( String.valueOf( digits[0] ) )].render( PrimitiveType.TriangleFan );
         gl.glPopMatrix();
         if ( level + 1 > 9 ) {
             gl.glPushMatrix();
             gl.glTranslatef( 0.89f, 0.93f, 0 );
-            textMesh[Integer.valueOf( String.valueOf( test[1] ) )].render( PrimitiveType.TriangleFan );
+            textMesh[Integer.valueOf( String.valueOf( digits[1] ) )].render( PrimitiveType.TriangleFan );
             gl.glPopMatrix();
         }
 
         if ( mode == 0 ) {
             // moves remaining
             tmp = String.valueOf( (int) Math.sqrt( ( maxmoves - moves ) * ( maxmoves - moves ) ) );
-            test = tmp.toCharArray();
+            digits = tmp.toCharArray();
 
             for ( int i = 0; i < tmp.length(); i++ ) {
                 gl.glPushMatrix();
@@ -1698,7 +1698,7 @@ public class PlayScreen implements GameScreen, Serializable {
                     gl.glColor4f( 0.8f, 0.1f, 0.0f, 1.0f );
                 }
 
-                textMesh[Integer.valueOf( String.valueOf( test[i] ) )].render( PrimitiveType.TriangleFan );
+                textMesh[Integer.valueOf( String.valueOf( digits[i] ) )].render( PrimitiveType.TriangleFan );
                 gl.glPopMatrix();
             }
             gl.glColor4f( 1.0f, 1.0f, 1.0f, 1.0f );
