@@ -31,15 +31,15 @@ public class MenuScreen implements GameScreen {
 
 	Button[] button;
 
-	int[] lockedlevel;
+	int[] unlockedlevel;
 	
 	public MenuScreen(GL10 gl, GameActivity activity)
 	{
 		// Per world, the highest level index that may be played; the default 0 leaves only the
 		// first level open.
-		lockedlevel = new int[2];
-		lockedlevel[0] = activity.settings.getInt("world1", 0);
-		lockedlevel[1] = activity.settings.getInt("world2", 0);
+		unlockedlevel = new int[2];
+		unlockedlevel[0] = activity.settings.getInt("world1", 0);
+		unlockedlevel[1] = activity.settings.getInt("world2", 0);
 				
 		backgroundMesh = new Mesh(gl, 4, false, true, false);
 
@@ -206,7 +206,7 @@ public class MenuScreen implements GameScreen {
 			if (button[i].checktouch(activity.touchX, activity.touchY)) {
 				
 				// Touching a locked level does nothing but still uses up the 400 ms wait.
-				if(i<=lockedlevel[menupage])
+				if(i<=unlockedlevel[menupage])
 				{
 					activity.vibrate(100);
 					level = i;
@@ -271,7 +271,7 @@ public class MenuScreen implements GameScreen {
 				int ID = i * 5 + j;
 				
 				// Levels beyond the unlocked index show the lock texture stored at row 25.
-				if(ID>lockedlevel[menupage])
+				if(ID>unlockedlevel[menupage])
 					boxTexture[25][menupage].bind();
 				else
 					boxTexture[ID][menupage].bind();

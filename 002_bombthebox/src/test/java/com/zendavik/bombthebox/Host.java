@@ -115,7 +115,7 @@ class Host {
 		}
 		if (screen instanceof MenuScreen) {
 			MenuScreen menu = (MenuScreen) screen;
-			return "menu page " + (menu.menupage + 1) + ", open levels 1-" + (menu.lockedlevel[menu.menupage] + 1);
+			return "menu page " + (menu.menupage + 1) + ", open levels 1-" + (menu.unlockedlevel[menu.menupage] + 1);
 		}
 		PlayScreen ps = (PlayScreen) screen;
 		StringBuilder s = new StringBuilder();

@@ -233,7 +233,7 @@ public class JobsTest {
 		clearLevelOne(host);
 		host.relaunch();
 		host.waitSeconds(2.2);
-		assertEquals(1, ((MenuScreen) host.activity.screen).lockedlevel[0]);
+		assertEquals(1, ((MenuScreen) host.activity.screen).unlockedlevel[0]);
 		host.tap(156, 240);
 		assertEquals(1, ((PlayScreen) host.activity.screen).level);
 	}
