@@ -16,10 +16,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVibrator;
 
 /**
- * One test for each job of the game, played through GameActivity as a player would.
+ * One test for each thing the game offers, played through GameActivity as a player would.
  */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class GameActivityTest {
 
 	static Host toMenu() {
 		Host host = new Host();

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules that the jobs rest on, on screens built for the running activity and the GL stand-in.
+ * The rules that play rests on, on screens built for the running activity and the GL stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
